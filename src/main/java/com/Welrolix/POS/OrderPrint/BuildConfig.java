@@ -1,0 +1,10 @@
+package com.Welrolix.POS.OrderPrint;
+
+public final class BuildConfig
+{
+  public static final String APPLICATION_ID = "com.Welrolix.POS.OrderPrint";
+  public static final String BUILD_TYPE = "release";
+  public static final boolean DEBUG = false;
+  public static final int VERSION_CODE = 3;
+  public static final String VERSION_NAME = "1.3";
+}
