@@ -267,13 +267,6 @@ public class MainActivity extends Activity {
                 try {
                     doDiscovery();
                     UsbManager mManager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
-                    if (!deviceList.isEmpty()) {
-
-                        // This takes the first discovered printer, replacing the device chosen by
-                        // stored index in getSaveState_printer1.
-                        mUSBDevice = deviceList.get(0);
-                    }
-
                     if (mUSBDevice != null) {
                         if (mManager.hasPermission(mUSBDevice)) {
                             mPrinter = PrinterInstance.getPrinterInstance
@@ -347,8 +340,8 @@ public class MainActivity extends Activity {
 
     }
     /**
-     * Loads interfaceType and the target device from settings. It returns true only for types 0, 1
-     * and 2 with stored data, so type 3 and unknown types give false.
+     * Loads interfaceType and the target device from settings. It returns true only for types 0 to
+     * 3 with stored data, so unknown types give false.
      */
     private boolean getSaveState_printer1() {
         isConnected = PrefUtils.getBoolean(this, "connectState_1");
@@ -374,7 +367,13 @@ public class MainActivity extends Activity {
                 // The stored value is an index into the freshly discovered list. An index at or
                 // past its size throws, which the caller catches as status false.
                 lstSelectedCount = PrefUtils.getInt(this,"device");
-                Toast.makeText(mContext,"selected "+ lstSelectedCount,Toast.LENGTH_SHORT).show();
+                // This runs on the print worker thread, so the toast is shown on the main thread.
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        Toast.makeText(mContext,"selected "+ lstSelectedCount,Toast.LENGTH_SHORT).show();
+                    }
+                });
                 mUSBDevice = deviceList.get(lstSelectedCount);
                 return true;
             }
@@ -384,6 +383,13 @@ public class MainActivity extends Activity {
             if(PrefUtils.getWifiAddress(this,"wifiaddress")!=null)
             {
                 devicesAddress = PrefUtils.getWifiAddress(this,"wifiaddress");
+                return true;
+            }
+
+        } else if(interfaceType == 3) {
+
+            if(!PrefUtils.getString(this,"searial_path").equals(""))
+            {
                 return true;
             }
 
