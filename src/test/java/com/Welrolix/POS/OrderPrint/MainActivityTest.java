@@ -121,7 +121,9 @@ public class MainActivityTest {
         PrefUtils.saveWifiAddress(context, "wifiaddress", "127.0.0.1");
         testPrint();
         String failed = context.getString(R.string.conn_failed);
-        waitFor(() -> failed.equals(ShadowToast.getTextOfLatestToast()));
+        // openConnection fails, then printText tries once more: two failures, each a toast.
+        waitFor(() -> ShadowToast.shownToastCount() == 2);
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -229,7 +231,7 @@ public class MainActivityTest {
         }
     }
 
-    private static String readUntil(InputStream in, String expected) throws Exception {
+    private static void readUntil(InputStream in, String expected) throws Exception {
         ByteArrayOutputStream received = new ByteArrayOutputStream();
         waitFor(() -> {
             while (in.available() > 0) {
@@ -237,6 +239,5 @@ public class MainActivityTest {
             }
             return received.toString().contains(expected);
         });
-        return received.toString();
     }
 }
