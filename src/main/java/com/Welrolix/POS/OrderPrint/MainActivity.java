@@ -165,8 +165,8 @@ public class MainActivity extends Activity {
         logtofile("inside printtoprinter before PrinterInstance.mPrinter   ");
         getStoredSetPrinter();
         try {
-            // For the network type, openConnection runs on another thread. This pause gives it 300
-            // ms before printText is called, and nothing waits longer than that.
+            // For the network type, getStoredSetPrinter waits for openConnection on its own thread
+            // before this pause.
             Thread.sleep(300);
         } catch (InterruptedException e) {
             e.printStackTrace();
@@ -258,6 +258,7 @@ public class MainActivity extends Activity {
                 try {
                     mPrinter = PrinterInstance.getPrinterInstance(mDevice,
                             mHandler);
+                    mPrinter.openConnection();
 
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -314,6 +315,7 @@ public class MainActivity extends Activity {
 
                     });
                     thread.start();
+                    thread.join();
 
 
                 } catch (Exception e) {
@@ -329,6 +331,7 @@ public class MainActivity extends Activity {
 
                     mPrinter = PrinterInstance.getPrinterInstance(
                             new File(path), baudrate, 0, mHandler);
+                    mPrinter.openConnection();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -463,8 +466,8 @@ public class MainActivity extends Activity {
                             try {
                                 String printer2ip_text = intent.getStringExtra("Printer_2_print");
                                 if (mPrinter!=null) {
+                                    // The btnAppPrint worker started in onStart prints this text.
                                     Toast.makeText(mContext,"GOING TO PRINT",Toast.LENGTH_SHORT).show();
-                                    mPrinter.printText(printer2ip_text);
                                     Thread.sleep(1000);
                                 }
                             } catch (InterruptedException e) {

@@ -127,6 +127,8 @@ public class PrefUtils {
                     writer.close();
                 }
             } catch (IOException e) {
+                // The buffered text did not reach the file.
+                return false;
             }
         }
         return true;

@@ -121,7 +121,7 @@ public class MainActivityTest {
         PrefUtils.saveWifiAddress(context, "wifiaddress", "127.0.0.1");
         testPrint();
         String failed = context.getString(R.string.conn_failed);
-        // openConnection fails, then printText tries once more: two failures, each a toast.
+        // "Saved", then one failure.
         waitFor(() -> ShadowToast.shownToastCount() == 2);
         assertEquals(failed, ShadowToast.getTextOfLatestToast());
     }
@@ -184,10 +184,15 @@ public class MainActivityTest {
         File port = File.createTempFile("ttyS", null);
         PrefUtils.setInt(context, "interfacetype_1", 3);
         PrefUtils.setString(context, "searial_path", port.getPath());
+        File log = new File(Environment.getExternalStorageDirectory(), "WELROLIX_DATA/RECEIPT/printingApp.log");
+        assertTrue(log.getParentFile().mkdirs());
         String order = "Order 42\r\n1 x Tea\r\n";
         Activity activity = Robolectric.buildActivity(MainActivity.class, printIntent(order)).setup().get();
         assertTrue(activity.isFinishing());
-        waitFor(() -> new String(Files.readAllBytes(port.toPath())).startsWith(order));
+        // The worker has printed and the handler has had the connection: the order went once.
+        waitFor(() -> "GOING TO PRINT".equals(ShadowToast.getTextOfLatestToast())
+                && new String(Files.readAllBytes(log.toPath())).contains("after  printoprinter function print text1"));
+        assertEquals(order, new String(Files.readAllBytes(port.toPath())));
     }
 
     @Test

@@ -79,9 +79,9 @@ public class PrinterInstance {
         }
     }
 
-    /** Writes the text's bytes, opening the connection first when it is not open. */
+    /** Writes the text's bytes; with no open connection nothing is written. */
     public synchronized void printText(String text) {
-        if (out == null && !openConnection()) {
+        if (out == null) {
             return;
         }
         try {
