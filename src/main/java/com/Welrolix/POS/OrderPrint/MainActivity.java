@@ -464,7 +464,6 @@ public class MainActivity extends Activity {
                     if (intent.getStringExtra("Printer_2_print") != null){
                         if (!intent.getStringExtra("Printer_2_print").equals("kulja_Setting")) {
                             try {
-                                String printer2ip_text = intent.getStringExtra("Printer_2_print");
                                 if (mPrinter!=null) {
                                     // The btnAppPrint worker started in onStart prints this text.
                                     Toast.makeText(mContext,"GOING TO PRINT",Toast.LENGTH_SHORT).show();

@@ -33,7 +33,6 @@ public class PrinterInstance {
     private final Handler handler;
     private Context context;
     private int port;
-    private int baudrate;
     private OutputStream out;
 
     private PrinterInstance(Object device, Handler handler) {
@@ -57,11 +56,9 @@ public class PrinterInstance {
         return printer;
     }
 
-    /** The baud rate is kept; nothing here sets it on the device file. */
+    /** Nothing here sets the baud rate on the device file. */
     public static PrinterInstance getPrinterInstance(File path, int baudrate, int flags, Handler handler) {
-        PrinterInstance printer = new PrinterInstance(path, handler);
-        printer.baudrate = baudrate;
-        return printer;
+        return new PrinterInstance(path, handler);
     }
 
     public synchronized boolean openConnection() {
