@@ -91,10 +91,10 @@ public class MainActivity extends Activity {
         Printhandler = new Handler();
         bndl = getIntent().getExtras();
         mContext = this;
-        btnSettings = (Button) findViewById(R.id.btnSettings);
-        btnTestPrint = (Button) findViewById(R.id.btnTestPrint);
-        btnAppPrint = (Button) findViewById(R.id.btnAppPrint);
-        txtVersion = (TextView) findViewById(R.id.txtVersion);
+        btnSettings = findViewById(R.id.btnSettings);
+        btnTestPrint = findViewById(R.id.btnTestPrint);
+        btnAppPrint = findViewById(R.id.btnAppPrint);
+        txtVersion = findViewById(R.id.txtVersion);
         // This stays if the package version cannot be read.
         txtVersion.setText("V1.0");
         try {
@@ -196,7 +196,7 @@ public class MainActivity extends Activity {
         }
         // A launch without the extra just shows the buttons.
         if (!intent1.hasExtra("Printer_2_print")) return;
-        logtofile("Main activity on start intent1.hasExtra(\"Printer_2_print\") "+String.valueOf(intent1.hasExtra("Printer_2_print")));
+        logtofile("Main activity on start intent1.hasExtra(\"Printer_2_print\") "+intent1.hasExtra("Printer_2_print"));
         // The value "kulja_Setting" opens settings; any other value is printed.
         if (intent1.getStringExtra("Printer_2_print").equals("kulja_Setting")) {
             Intent i = new Intent(MainActivity.this, Setting_Activity_1.class);
@@ -248,7 +248,7 @@ public class MainActivity extends Activity {
         boolean status = false;
         try {
             status = getSaveState_printer1();
-            logtofile("inside getStoredSetPrinter status is "+String.valueOf(status));
+            logtofile("inside getStoredSetPrinter status is "+status);
         } catch (Exception e) {
             e.printStackTrace();
             logtofile("inside getStoredSetPrinter exception "+e.getMessage());
@@ -302,7 +302,7 @@ public class MainActivity extends Activity {
                     // 9100 is the common raw TCP printing port.
                     mPrinter = PrinterInstance.getPrinterInstance(devicesAddress, 9100, mHandler);
 
-                    logtofile("inside getstoresetprinter device address and mPrinter==null is "+String.valueOf(devicesAddress)+"   "+String.valueOf(mPrinter==null));
+                    logtofile("inside getstoresetprinter device address and mPrinter==null is "+devicesAddress+"   "+(mPrinter==null));
 
                     // Android throws if a socket is opened on the main thread, and this method can
                     // be reached from the main-thread handler, so the connect runs on its own

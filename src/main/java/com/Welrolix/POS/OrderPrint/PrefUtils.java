@@ -35,7 +35,7 @@ public class PrefUtils {
     public static void setString(Context context, String key, String value) {
         context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().
                 putString(key, value).apply();
-        writeSettings(context,key,String.valueOf(value));
+        writeSettings(context,key,value);
     }
 
     /**
@@ -58,7 +58,7 @@ public class PrefUtils {
     public static void saveWifiAddress(Context context, String key, String value) {
         context.getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE).edit().
                 putString(key, value).apply();
-        writeSettings(context,key,String.valueOf(value));
+        writeSettings(context,key,value);
         Toast.makeText(context,"Saved", Toast.LENGTH_SHORT).show();
     }
     public static String getWifiAddress(Context context, String key) {

@@ -38,12 +38,12 @@ public class Setting_Activity_1 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.setting_activity_1);
-        spnInterfaceType = (Spinner) findViewById(R.id.spnInterfaceType);
-        lstDevices = (ListView) findViewById(R.id.lstDevices);
-        edtWifiAddress = (EditText) findViewById(R.id.edtWifiAddress);
-        edtSerialPath = (EditText) findViewById(R.id.edtSerialPath);
-        edtBaudRate = (EditText) findViewById(R.id.edtBaudRate);
-        btnSave = (Button) findViewById(R.id.btnSave);
+        spnInterfaceType = findViewById(R.id.spnInterfaceType);
+        lstDevices = findViewById(R.id.lstDevices);
+        edtWifiAddress = findViewById(R.id.edtWifiAddress);
+        edtSerialPath = findViewById(R.id.edtSerialPath);
+        edtBaudRate = findViewById(R.id.edtBaudRate);
+        btnSave = findViewById(R.id.btnSave);
 
         spnInterfaceType.setSelection(PrefUtils.getInt(this, "interfacetype_1"));
         edtWifiAddress.setText(PrefUtils.getWifiAddress(this, "wifiaddress"));

@@ -84,7 +84,7 @@ public class SettingActivityTest {
     }
 
     private ListView list() {
-        return (ListView) activity.findViewById(R.id.lstDevices);
+        return activity.findViewById(R.id.lstDevices);
     }
 
     private void choosePrinter(int position) {
