@@ -99,8 +99,7 @@ public class MainActivity extends Activity {
         txtVersion.setText("V1.0");
         try {
             PackageInfo pInfo = getPackageManager().getPackageInfo(getPackageName(), 0);
-            String version = pInfo.versionName;
-            txtVersion.setText("v"+version);
+            txtVersion.setText("v"+pInfo.versionName);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
@@ -189,8 +188,7 @@ public class MainActivity extends Activity {
     protected void onStart() {
         super.onStart();
 
-        Intent intent1;
-        intent1 = getIntent();
+        Intent intent1 = getIntent();
         if (Intent.ACTION_VIEW.equals(intent1.getAction())) {
             intent1.getData();
         }
@@ -202,7 +200,6 @@ public class MainActivity extends Activity {
             Intent i = new Intent(MainActivity.this, Setting_Activity_1.class);
             startActivity(i);
         } else if (intent1.getStringExtra("Printer_2_print") != null) {
-            String printer2ip_text = intent1.getStringExtra("Printer_2_print");
             // PrintContent is static so the btnAppPrint worker thread reads the value stored here.
             PrintContent = intent1.getStringExtra("Printer_2_print");
             // performClick only starts the worker thread, so finish() here does not wait for the

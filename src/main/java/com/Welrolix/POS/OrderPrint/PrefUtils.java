@@ -76,7 +76,6 @@ public class PrefUtils {
         BufferedWriter writer = null;
         try {
             file = new File(context.getFilesDir()+ "/setting.dat");
-            br = null;
             if (!file.exists()) {
                 file.createNewFile();
             }
