@@ -48,7 +48,7 @@ public class MainActivity extends Activity {
     private UsbInterface usbInterface;
     TextView printer,print_setting;
     private int printerId = 0;
-    private int lstSelectedCount= 0;
+    private int lstSelectedIndex= 0;
     private static String devicesName = "";
     private ProgressDialog pDialog;
     private static BluetoothDevice mDevice;
@@ -158,7 +158,7 @@ public class MainActivity extends Activity {
      * Runs on a worker thread from the buttons. A null mPrinter only sets print_fail to 1 and
      * logs, and nothing is printed.
      */
-    private void printtoprinter(String testcontent) {
+    private void printtoprinter(String content) {
 
 
         logtofile("inside printtoprinter before PrinterInstance.mPrinter   ");
@@ -171,7 +171,7 @@ public class MainActivity extends Activity {
             e.printStackTrace();
         }
         if(mPrinter != null){
-            mPrinter.printText(testcontent);
+            mPrinter.printText(content);
             logtofile("after  printoprinter function print text1");
 
 
@@ -272,15 +272,15 @@ public class MainActivity extends Activity {
                             mPrinter.openConnection();
                         } else {
                             // Without permission the user is asked and this call prints nothing.
-                            // mUsbReceiver acts only on Bluetooth ACL disconnects, so the
-                            // permission result itself starts nothing here.
+                            // mBluetoothDisconnectReceiver acts only on Bluetooth ACL
+                            // disconnects, so the permission result itself starts nothing here.
                             PendingIntent mPermissionIntent = PendingIntent.
                                     getBroadcast(mContext, 0, new Intent(ACTION_USB_PERMISSION),
                                             0);
                             IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
                             filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
                             filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-                            mContext.registerReceiver(mUsbReceiver, filter);
+                            mContext.registerReceiver(mBluetoothDisconnectReceiver, filter);
                             mManager.requestPermission(mUSBDevice, mPermissionIntent);
                         }
                     } else {
@@ -366,15 +366,15 @@ public class MainActivity extends Activity {
 
                 // The stored value is an index into the freshly discovered list. An index at or
                 // past its size throws, which the caller catches as status false.
-                lstSelectedCount = PrefUtils.getInt(this,"device");
+                lstSelectedIndex = PrefUtils.getInt(this,"device");
                 // This runs on the print worker thread, so the toast is shown on the main thread.
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        Toast.makeText(mContext,"selected "+ lstSelectedCount,Toast.LENGTH_SHORT).show();
+                        Toast.makeText(mContext,"selected "+ lstSelectedIndex,Toast.LENGTH_SHORT).show();
                     }
                 });
-                mUSBDevice = deviceList.get(lstSelectedCount);
+                mUSBDevice = deviceList.get(lstSelectedIndex);
                 return true;
             }
 
@@ -415,10 +415,9 @@ public class MainActivity extends Activity {
     }
 
     /**
-     * Despite its name, this only reports Bluetooth ACL disconnects, and only for mDevice while
-     * isConnected is true.
+     * Reports only Bluetooth ACL disconnects, and only for mDevice while isConnected is true.
      */
-    private final BroadcastReceiver mUsbReceiver = new BroadcastReceiver() {
+    private final BroadcastReceiver mBluetoothDisconnectReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
@@ -451,7 +450,7 @@ public class MainActivity extends Activity {
                         PrefUtils.setString(mContext, "deviceAddress_1", devicesAddress);
                         bluDisconnectFilter = new IntentFilter();
                         bluDisconnectFilter.addAction(BluetoothDevice.ACTION_ACL_DISCONNECTED);
-                        mContext.registerReceiver(mUsbReceiver, bluDisconnectFilter);
+                        mContext.registerReceiver(mBluetoothDisconnectReceiver, bluDisconnectFilter);
 
 
                     }
